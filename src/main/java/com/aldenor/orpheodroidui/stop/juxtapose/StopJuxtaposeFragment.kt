@@ -112,8 +112,7 @@ class StopJuxtaposeFragment : StopPlayerFragment(), IMediaPlayerController.OnPre
         }
 
         val description = TourMLManager.getInstance().getProperty(mStop, "audio_description")
-        formatAudioDescription(description)
-        mDescription = description
+        mDescription = formatAudioDescription(description)
 
         // Only "vertical", in any case, gives a vertical slider. A missing or other value is
         // horizontal.
@@ -122,7 +121,7 @@ class StopJuxtaposeFragment : StopPlayerFragment(), IMediaPlayerController.OnPre
         ) JuxtaposeSliderView.Orientation.Vertical else JuxtaposeSliderView.Orientation.Horizontal
 
 
-        viewSlider.setOnProgressChangeListener { this.onSliderValueChanged(it) }
+        viewSlider.onProgressChangeListener = { this.onSliderValueChanged(it) }
         // Capping at 90 keeps the before pane at no more than 90 percent of the container.
         viewSlider.max = SLIDER_MAX
         // When the stop has no initial progress property, the split starts in the middle.
@@ -299,7 +298,7 @@ class StopJuxtaposeFragment : StopPlayerFragment(), IMediaPlayerController.OnPre
     private fun loadAssetInView(asset: Asset, imageView: ImageView) {
         // An asset without a source URI leaves the view empty.
         val imgUri = asset.sourceList?.firstOrNull()?.uri ?: return
-        dataPersistence?.getSourceByUri(imgUri, object : PersistenceHandler() {
+        dataPersistence?.getSourceByUri(imgUri, object : PersistenceHandler {
             override fun onSuccessLoadSource(source: SourceDB) {
                 // Shows the locally stored image file once it is known
                 val filePath = source.filePath ?: return
@@ -328,7 +327,7 @@ class StopJuxtaposeFragment : StopPlayerFragment(), IMediaPlayerController.OnPre
     }
 
     private fun loadAudioAsset(audioUri: String) {
-        dataPersistence?.getSourceByUri(audioUri, object : PersistenceHandler() {
+        dataPersistence?.getSourceByUri(audioUri, object : PersistenceHandler {
             override fun onSuccessLoadSource(source: SourceDB) {
                 audioFilePath = source.filePath
                 activity?.runOnUiThread {

@@ -56,14 +56,14 @@ class VideoSubtitles(subtitles: String) {
                 val start = timing.getOrNull(0) ?: ""
                 val end = timing.getOrNull(1) ?: ""
 
-                // Lines are joined until a blank line. That blank line is appended too, so text
-                // usually ends with "\n". An empty first text line gives "".
+                // Lines are joined until a blank line, which ends the block and is not part of the
+                // text. An empty first text line gives "".
                 var line = scanner.nextLine()
                 var text = line
                 while(scanner.hasNextLine()) {
                     if(line.isEmpty()) break
                     line = scanner.nextLine()
-                    text += "\n${line}"
+                    if(line.isNotEmpty()) text += "\n${line}"
                 }
 
                 groups.add(Group(index, start, end, text))
