@@ -85,10 +85,16 @@ class StopActivityTest {
         assertTrue(plain.visible(R.id.action_bar_back))
         assertFalse(plain.visible(R.id.action_bar_close))
         assertTrue(plain.visible(R.id.action_bar_score))
+        // The drawer slides open (frames, which Robolectric does not draw, would finish it)
+        var drawerState = DrawerLayout.STATE_IDLE
+        plain.findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerStateChanged(newState: Int) {
+                drawerState = newState
+            }
+        })
         plain.findViewById<View>(R.id.action_bar_menu).performClick()
+        assertEquals(DrawerLayout.STATE_SETTLING, drawerState)
         val drawer = plain.findViewById<ListView>(R.id.navigation_view)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(plain.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerVisible(drawer))
         assertEquals(listOf("Facade", "Hall", "Crypt"), (0 until drawer.adapter.count).map { drawer.adapter.getItem(it) })
         shadowOf(drawer).performItemClick(2)
         assertEquals("crypt", shadowOf(plain).nextStartedActivity.getStringExtra(StopFragment.ARG_STOP_ID))
