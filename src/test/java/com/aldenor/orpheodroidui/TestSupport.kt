@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 
 import java.io.File
+import java.time.Duration
 
 fun app() = RuntimeEnvironment.getApplication() as OrpheoApplication
 
@@ -30,11 +31,11 @@ fun loadTours(edit: (String) -> String = { it }) {
 }
 
 /**
- * Runs the main looper until [condition] holds, while background work goes on.
+ * Runs the main looper (and its clock) until [condition] holds, while background work goes on.
  */
 fun waitFor(condition: () -> Boolean) {
     repeat(200) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         Thread.sleep(10)
     }
@@ -51,11 +52,11 @@ fun startTour(tourId: String, isIntro: Boolean = false): Intent {
 }
 
 /**
- * The host's part for a stop screen: the device plays any audio file (ten seconds long), and the
+ * The host's part for a stop screen: the device plays any audio file (ten seconds long, ready after half a second), and the
  * real TriggeringService answers bindService. Returns that service's binder.
  */
 fun setUpHost(): TriggeringService.TriggeringBinder {
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10000, 0) }
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10000, 500) }
     val binder = Robolectric.setupService(TriggeringService::class.java).onBind(null) as TriggeringService.TriggeringBinder
     shadowOf(app()).setComponentNameAndServiceForBindService(ComponentName(app(), TriggeringService::class.java), binder)
     return binder
