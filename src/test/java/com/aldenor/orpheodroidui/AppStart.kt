@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui
 
 import android.Manifest
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -18,8 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the app with Robolectric as the Android host (see README):
@@ -45,13 +48,17 @@ class AppStart {
         (scanner.supportFragmentManager.fragments[0] as TourQRCodeFragment).onQRCodeRead(qrcode, emptyArray())
         waitFor { true }
         print(scanner)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+            println("== Dialog")
+            print(it.window!!.decorView)
+        }
 
         var next = shadowOf(scanner).nextStartedActivity
         while (next != null) {
             val stop = stopActivity(next).get()
-            waitFor { true }
+            // Lets the sources copy and the audio get ready
             Thread.sleep(500)
-            waitFor { true }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             print(stop)
             // Follows the stop that this one chains to, as a visitor tapping the button would
             stop.findViewById<View>(R.id.stop_chaining_next)?.takeIf { it.isShown }?.performClick() ?: break
@@ -72,7 +79,7 @@ class AppStart {
         if (!view.isShown) return
         when (view) {
             is TextView -> if (view.text.isNotEmpty()) println("${view.javaClass.simpleName}: ${view.text}")
-            is ImageView -> view.drawable?.let { println("Image: ${it.intrinsicWidth}x${it.intrinsicHeight}") }
+            is ImageView -> view.drawable?.let { println("Image: " + if (it.intrinsicWidth > 0) "${it.intrinsicWidth}x${it.intrinsicHeight}" else "shape") }
             is WebView -> println("Page: ${shadowOf(view).lastLoadDataWithBaseURL?.data}")
             is ViewGroup -> (0 until view.childCount).forEach { print(view.getChildAt(it)) }
         }
