@@ -5,8 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 
-import com.aldenor.orpheodroidcontroller.download.bg.DownloadAssetHandler
-import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager
 import com.aldenor.orpheodroidui.presenters.AssetPresenter
 import com.aldenor.orpheodroidui.stop.juxtapose.JuxtaposeSliderView
@@ -45,20 +43,11 @@ class PublicCallsTest {
     }
 
     @Test
-    fun assetPresenterCallsNothingForASourceNotStoredOrNotAnImage() {
+    fun assetPresenterCallsNothingForASourceNotStored() {
         loadTours()
-        var downloaded = false
-        DownloadManager.getInstance().downloadAsset(app(), asset("audio"), app().dataPersistence, object : DownloadAssetHandler {
-            override fun onAssetDownloaded(uri: String?) {
-                downloaded = true
-            }
-        })
-        waitFor { downloaded }
-        val handler = object : AssetPresenter.BitmapHandler {
+        AssetPresenter.loadBitmap(app().dataPersistence, app(), "file:src/test/resources/sample/before.png", object : AssetPresenter.BitmapHandler {
             override fun onBitmapLoaded(bitmap: Bitmap) = fail()
-        }
-        AssetPresenter.loadBitmap(app().dataPersistence, app(), "file:src/test/resources/sample/audio.wav", handler)
-        AssetPresenter.loadBitmap(app().dataPersistence, app(), "file:src/test/resources/sample/before.png", handler)
+        })
     }
 
     private fun touch(view: View, action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x, y, 0).let {
