@@ -19,6 +19,7 @@ import com.aldenor.orpheodroidui.stop.player.StopPlayerFragment
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -42,8 +43,10 @@ class StopActivityTest {
 
     @Test
     fun showsTheStopOfTheCurrentTour() {
-        val controller = stopActivity(startTour("garden"))
+        val themed = startTour("garden").putExtra(StopActivity.EXTRA_ACTIVITY_THEME, androidx.appcompat.R.style.Theme_AppCompat)
+        val controller = stopActivity(themed)
         val activity = controller.get()
+        assertNotNull(activity.supportActionBar)
         val fragment = activity.fragment() as StopHtmlFragment
         assertEquals("pond", fragment.mStop?.id)
         assertTrue(fragment.requireArguments().containsKey(StopActivity.EXTRA_STOP_PAUSE_AUDIO))
@@ -98,8 +101,11 @@ class StopActivityTest {
         assertEquals(listOf("Facade", "Hall", "Crypt"), (0 until drawer.adapter.count).map { drawer.adapter.getItem(it) })
         shadowOf(drawer).performItemClick(2)
         assertEquals("crypt", shadowOf(plain).nextStartedActivity.getStringExtra(StopFragment.ARG_STOP_ID))
+        val player = plain.fragment() as StopPlayerFragment
+        waitFor { player.isPlaying() }
         plain.findViewById<View>(R.id.action_bar_back).performClick()
         assertTrue(plain.isFinishing)
+        assertFalse(player.isPlaying())
 
         val intro = stopActivity(startTour("garden", isIntro = true)).get()
         assertFalse(intro.visible(R.id.action_bar_back))
