@@ -50,11 +50,7 @@ class PublicCallsTest {
         })
     }
 
-    private fun touch(view: View, action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x, y, 0).let {
-        if (view is JuxtaposeSliderView) view.onTouchEvent(it) else listener.onTouch(view, it)
-    }
-
-    private val listener = DraggableViewTouchListener()
+    private fun event(action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x, y, 0)
 
     @Test
     fun sliderFollowsTheTouchWithinItsBounds() {
@@ -63,11 +59,11 @@ class PublicCallsTest {
         val changes = mutableListOf<Int>()
         slider.onProgressChangeListener = { changes += it }
         slider.max = 80
-        touch(slider, MotionEvent.ACTION_DOWN, 150f, 10f)
-        touch(slider, MotionEvent.ACTION_MOVE, 151f, 10f)
-        touch(slider, MotionEvent.ACTION_MOVE, 299f, 10f)
+        slider.onTouchEvent(event(MotionEvent.ACTION_DOWN, 150f, 10f))
+        slider.onTouchEvent(event(MotionEvent.ACTION_MOVE, 151f, 10f))
+        slider.onTouchEvent(event(MotionEvent.ACTION_MOVE, 299f, 10f))
         slider.orientation = JuxtaposeSliderView.Orientation.Vertical
-        touch(slider, MotionEvent.ACTION_MOVE, 0f, 50f)
+        slider.onTouchEvent(event(MotionEvent.ACTION_MOVE, 0f, 50f))
         assertEquals(listOf(50, 80, 25), changes)
 
         slider.min = 90
@@ -76,19 +72,20 @@ class PublicCallsTest {
 
     @Test
     fun draggingStartsOnAVerticalMoveAndDropsOnUp() {
+        val listener = DraggableViewTouchListener()
         val events = mutableListOf<String>()
         listener.onStartDragListener = { events += "start" }
         listener.onDragListener = { _, _ -> events += "drag" }
         listener.onDropListener = { _, _ -> events += "drop" }
         val view = View(app())
-        assertTrue(touch(view, MotionEvent.ACTION_DOWN, 0f, 0f))
-        assertTrue(touch(view, MotionEvent.ACTION_MOVE, 2f, 20f))
-        assertTrue(touch(view, MotionEvent.ACTION_MOVE, 50f, 22f))
-        assertTrue(touch(view, MotionEvent.ACTION_UP, 50f, 22f))
+        assertTrue(listener.onTouch(view, event(MotionEvent.ACTION_DOWN, 0f, 0f)))
+        assertTrue(listener.onTouch(view, event(MotionEvent.ACTION_MOVE, 2f, 20f)))
+        assertTrue(listener.onTouch(view, event(MotionEvent.ACTION_MOVE, 50f, 22f)))
+        assertTrue(listener.onTouch(view, event(MotionEvent.ACTION_UP, 50f, 22f)))
         assertEquals(listOf("start", "drag", "drag", "drop"), events)
 
-        touch(view, MotionEvent.ACTION_DOWN, 0f, 0f)
-        assertFalse(touch(view, MotionEvent.ACTION_MOVE, 30f, 5f))
+        listener.onTouch(view, event(MotionEvent.ACTION_DOWN, 0f, 0f))
+        assertFalse(listener.onTouch(view, event(MotionEvent.ACTION_MOVE, 30f, 5f)))
         assertEquals(4, events.size)
     }
 
