@@ -83,6 +83,15 @@ class StopActivityTest {
     }
 
     @Test
+    fun aRecreatedStopKeepsItsFragmentAndChainingButton() {
+        val controller = stopActivity(startTour("museum")).recreate()
+        val next = controller.get().findViewById<Button>(R.id.stop_chaining_next)
+        assertEquals("Hall", next.text)
+        next.performClick()
+        assertEquals("hall", shadowOf(controller.get()).nextStartedActivity.getStringExtra(StopFragment.ARG_STOP_ID))
+    }
+
+    @Test
     fun actionBarGoesBackClosesAndOpensStopsFromTheDrawer() {
         val plain = stopActivity(startTour("museum")).get()
         assertTrue(plain.visible(R.id.action_bar_back))

@@ -91,6 +91,10 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
             setupChainingButton()
 
             requestedOrientation = stopFragment?.preferredScreenOrientation() ?: ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+        } else {
+            // On recreation the fragment manager has already restored the fragment
+            stopFragment = supportFragmentManager.findFragmentById(R.id.stop_content) as StopFragment?
+            setupChainingButton()
         }
 
         // Pause audio (if required)
