@@ -54,6 +54,12 @@ class TourQRCodeTest {
 
     @Test
     fun asksForTheCameraThenShowsTheReader() {
+        val denied = scanner(granted = false)
+        val refusal = shadowOf(denied.get()).lastRequestedPermission
+        denied.get().onRequestPermissionsResult(refusal.requestCode, refusal.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        denied.pause().resume()
+        assertSame(refusal, shadowOf(denied.get()).lastRequestedPermission)
+
         val activity = scanner(granted = false).get()
         assertNull(activity.findViewById(R.id.qrcode_qrdecoderview))
         val request = shadowOf(activity).lastRequestedPermission

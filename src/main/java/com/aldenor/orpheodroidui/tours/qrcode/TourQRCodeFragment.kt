@@ -37,6 +37,10 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
      * Limits the error dialog to one per resume; refresh() clears it.
      */
     private var showInvalidQrCodeDialog = false
+    /**
+     * The camera permission is requested once, so a refusal does not bring the request back on resume.
+     */
+    private var cameraPermissionRequested = false
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -153,7 +157,8 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
 
                 it.startCamera()
             }
-        } else {
+        } else if (!cameraPermissionRequested) {
+            cameraPermissionRequested = true
             // The answer arrives in onRequestPermissionsResult with this request code.
             requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_REQUEST_CAMERA)
         }
