@@ -45,8 +45,9 @@ class DraggableViewTouchListener: View.OnTouchListener {
                 return true
             }
 
-            MotionEvent.ACTION_UP -> {
-                // Reset so the next gesture goes through the direction check again.
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // Reset so the next gesture goes through the direction check again, also when a
+                // parent takes the gesture over and cancels it.
                 isDragging = false
                 onDropListener?.invoke(view, event)
                 return true
