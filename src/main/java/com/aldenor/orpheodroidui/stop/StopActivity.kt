@@ -82,10 +82,9 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
             }
 
             if (stopFragment != null) {
-                val fragmentManager = supportFragmentManager
                 // commitNow attaches the fragment synchronously, so the chaining and orientation
                 // calls below already see it in place.
-                fragmentManager.beginTransaction().replace(R.id.stop_content, stopFragment!!).commitNow()
+                supportFragmentManager.beginTransaction().replace(R.id.stop_content, stopFragment!!).commitNow()
             }
 
             setupChainingButton()
@@ -154,9 +153,7 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
             // The receiver was not registered
         }
 
-        if (stopFragment != null) {
-            stopFragment?.clear()
-        }
+        stopFragment?.clear()
 
         super.onDestroy()
     }
@@ -164,9 +161,7 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
     override fun onBackPressed() {
         super.onBackPressed()
 
-        if (stopFragment != null) {
-            stopFragment?.clear()
-        }
+        stopFragment?.clear()
     }
 
     /**
@@ -207,19 +202,19 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
     }
 
     private fun setupChainingButton() {
-        val parent = findViewById<Button>(R.id.stop_chaining_next)
-        if (parent != null && stopFragment != null) {
+        val chainingButton = findViewById<Button>(R.id.stop_chaining_next)
+        if (chainingButton != null && stopFragment != null) {
             val stopChaining = stopFragment?.getChainingStop()
             if (stopChaining != null) {
-                parent.visibility = View.VISIBLE
+                chainingButton.visibility = View.VISIBLE
                 // A "chaining_label" property on the stop overrides the next stop's title as the
                 // button text.
-                val chaining_label = TourMLManager.getInstance().getProperty(stop, "chaining_label")
-                parent.text = chaining_label ?: stopChaining.title
-                ScenarioManager.styleChainingButton(this, tour, stop, parent)
+                val chainingLabel = TourMLManager.getInstance().getProperty(stop, "chaining_label")
+                chainingButton.text = chainingLabel ?: stopChaining.title
+                ScenarioManager.styleChainingButton(this, tour, stop, chainingButton)
 
                 // OnClick
-                parent.setOnClickListener({ stopFragment?.openNextStop() })
+                chainingButton.setOnClickListener({ stopFragment?.openNextStop() })
             }
         }
     }
@@ -239,10 +234,10 @@ open class StopActivity : NavigationViewActivity(), IStopActivity {
             // The flags are independent, so one intent can resume, pause and finish, applied in
             // that order.
             if (intent.getBooleanExtra(BROADCAST_ACTION_STOP_RESUME, false)) {
-                if (stopFragment != null) stopFragment?.resume()
+                stopFragment?.resume()
             }
             if (intent.getBooleanExtra(BROADCAST_ACTION_STOP_PAUSE, false)) {
-                if (stopFragment != null) stopFragment?.onPauseStop()
+                stopFragment?.onPauseStop()
             }
             if (intent.getBooleanExtra(BROADCAST_ACTION_STOP_FINISH, false)) {
                 finish()
