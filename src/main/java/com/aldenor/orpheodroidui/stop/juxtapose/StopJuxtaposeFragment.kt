@@ -177,7 +177,6 @@ class StopJuxtaposeFragment : StopPlayerFragment(), IMediaPlayerController.OnPre
             }
         })
 
-        isActivityActive = true
         // A player released in onPauseStop, or one skipped while the fragment was inactive, is
         // rebuilt here once the audio file is known.
         if (audioFilePath != null && mediaPlayerController == null) {
@@ -316,11 +315,11 @@ class StopJuxtaposeFragment : StopPlayerFragment(), IMediaPlayerController.OnPre
         // A vertical slider moves the split up and down, so it shows the horizontal divider. A
         // horizontal slider shows the vertical one.
         if (sliderOrientation == JuxtaposeSliderView.Orientation.Vertical) {
-            val dividerTop = view.findViewById<ViewGroup>(R.id.stop_juxtapose_horizontal_divider)
-            dividerTop.visibility = View.VISIBLE
+            val divider = view.findViewById<ViewGroup>(R.id.stop_juxtapose_horizontal_divider)
+            divider.visibility = View.VISIBLE
         } else {
-            val dividerTop = view.findViewById<ViewGroup>(R.id.stop_juxtapose_vertical_divider)
-            dividerTop.visibility = View.VISIBLE
+            val divider = view.findViewById<ViewGroup>(R.id.stop_juxtapose_vertical_divider)
+            divider.visibility = View.VISIBLE
         }
 
         viewSlider.orientation = sliderOrientation
