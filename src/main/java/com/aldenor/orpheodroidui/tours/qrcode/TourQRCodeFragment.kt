@@ -208,7 +208,7 @@ class TourQRCodeFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
         // With attachToRoot true this returns qrcodeLayout itself. The lookups below return the
         // first matching view in it.
         val v = layoutInflater.inflate(R.layout.qrcode_view, qrcodeLayout, true)
-        qrCodeReaderView = v.findViewById(R.id.qrcode_qrdecoderview) as QRCodeReaderView?
+        qrCodeReaderView = v.findViewById(R.id.qrcode_qrdecoderview)
         val img = v.findViewById<ImageView>(R.id.qrcode_qrcode_animation)
 
         // Scales from 3x down to 0 around the centre. With 7 repeats there are 8 passes of 333 ms
